@@ -125,6 +125,7 @@ public class MainActivity extends AppCompatActivity {
 
      @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
+        setOverflowIconVisible(featureId, menu);
         return super.onMenuOpened(featureId, menu);
     }
 
