@@ -33,9 +33,10 @@ import java.util.ArrayList;
 public class RefPropertyClass implements View.OnClickListener{
 
     /**
-     * Server address and port are fixed. There is no setting to change them at run time.
+     * The port is fixed. The address is read from the system property refproperty.server.ip,
+     * with the fixed server address as its default.
      */
-    private static String mIP = "203.0.113.10"; //服务器ip
+    private static String mIP = System.getProperty("refproperty.server.ip", "203.0.113.10"); //服务器ip
     private static int mPort = 7101;
     private Context mContext;
     private MainActivity mainActivity;
@@ -183,7 +184,7 @@ public class RefPropertyClass implements View.OnClickListener{
 
         @Override
         public void handleMessage(Message msg) {
-
+            Toast.makeText(mContext, "已与服务器建立连接", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -204,7 +205,7 @@ public class RefPropertyClass implements View.OnClickListener{
     private Runnable mCloseDialog = new Runnable() {
         @Override
         public void run() {
-            if (mDialog.isShowing())
+            if (mDialog != null && mDialog.isShowing())
                 mDialog.dismiss();
         }
     };
