@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,13 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -88,8 +94,12 @@ public class RefPropertyClassTest {
         activity.findViewById(id).performClick();
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     /** Runs the action, waits for the reply to replace the list and gives its rows as shown. */
-    private List<String> rowsAfter(Runnable action) throws InterruptedException {
+    private List<String> rowsAfter(Action action) throws Exception {
         ListView list = activity.findViewById(R.id.lv_RefProperty_Outputs);
         ListAdapter before = list.getAdapter();
         action.run();
@@ -143,5 +153,43 @@ public class RefPropertyClassTest {
         waitFor(() -> standInSaw("close"));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void chosenRefrigerantIsSent() throws Exception {
+        startConnected();
+        ((Spinner) activity.findViewById(R.id.spinner_RefProperty_RefType)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> rows = rowsAfter(() -> click(R.id.bt_RefProperty_Calculate));
+        assertTrue(standInSaw("request R134A;PT;300;20; reply"));
+        assertEquals("D 12.5581 kg/m³", rows.get(2));
+    }
+
+    @Test
+    public void chosenInputTypeSetsLabelsValuesAndRequest() throws Exception {
+        startConnected();
+        click(R.id.bt_RefProperty_ChangeInputType);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Arrays.asList("压力和温度(PT)", "压力和焓(PH)", "压力和熵(PS)"), Arrays.asList(dialog.getItems()));
+        dialog.clickOnItem(1);
+        assertEquals(Arrays.asList("压力(kPa)", "300", "焓(kJ/kg)", "268"), Arrays.asList(
+                ((TextView) activity.findViewById(R.id.tv_RefProperty_Var1)).getText().toString(),
+                ((TextView) activity.findViewById(R.id.et_RefProperty_Var1)).getText().toString(),
+                ((TextView) activity.findViewById(R.id.tv_RefProperty_Var2)).getText().toString(),
+                ((TextView) activity.findViewById(R.id.et_RefProperty_Var2)).getText().toString()));
+        List<String> rows = rowsAfter(() -> click(R.id.bt_RefProperty_Calculate));
+        assertTrue(standInSaw("request R22;PH;300;268; reply"));
+        assertEquals("H 268.000 kJ/kg", rows.get(3));
+    }
+
+    @Test
+    public void replySkipsShortAndIncompleteRecords() throws Exception {
+        try (ServerSocket server = new ServerSocket(7101, 1, InetAddress.getLoopbackAddress())) {
+            startActivity();
+            OutputStream toApp = server.accept().getOutputStream();
+            assertEquals(Arrays.asList("T 20 ℃", "D 10.6 kg/m³"), rowsAfter(() -> toApp.write(
+                    "( T , 20 , ℃ );x;(P,300);(D,10.6,kg/m³,extra);".getBytes(UTF_8))));
+            assertEquals(Collections.emptyList(), rowsAfter(() -> toApp.write("(P,300);;x;".getBytes(UTF_8))));
+        }
     }
 }
