@@ -139,7 +139,6 @@ public class RefPropertyClassTest {
     @Test
     public void calculateWithoutServerShowsToast() throws Exception {
         startActivity();
-        Thread.sleep(200);
         click(R.id.bt_RefProperty_Calculate);
         assertEquals("暂时无法与服务器建立连接，请检查网络状况或稍后再试", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
