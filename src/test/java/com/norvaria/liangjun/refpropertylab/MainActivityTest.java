@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,5 +68,15 @@ public class MainActivityTest {
     public void menuItemsOpenTheirDialogs() {
         assertMenuDialog(R.id.menu_about, "关于", "常用制冷剂物性计算");
         assertMenuDialog(R.id.menu_contact, "联系作者", "contact@mail.example");
+    }
+
+    @Test
+    public void openedOverflowShowsItsItemsIcons() throws Exception {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
+        Method iconsVisible = MenuBuilder.class.getDeclaredMethod("getOptionalIconsVisible");
+        iconsVisible.setAccessible(true);
+        assertTrue((Boolean) iconsVisible.invoke(menu));
     }
 }
