@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.norvaria.liangjun.refpropertylab.RefProperty.RefPropertyClass;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -189,6 +193,31 @@ public class RefPropertyClassTest {
             assertEquals(Arrays.asList("T 20 ℃", "D 10.6 kg/m³"), rowsAfter(() -> toApp.write(
                     "( T , 20 , ℃ );x;(P,300);(D,10.6,kg/m³,extra);".getBytes(UTF_8))));
             assertEquals(Collections.emptyList(), rowsAfter(() -> toApp.write("(P,300);;x;".getBytes(UTF_8))));
+        }
+    }
+
+    @Test
+    public void droppedConnectionEndsReceivingAndClosesTheDialog() throws Exception {
+        try (ServerSocket server = new ServerSocket(7101, 1, InetAddress.getLoopbackAddress())) {
+            startActivity();
+            Socket toApp = server.accept();
+            Field field = MainActivity.class.getDeclaredField("refPropPage");
+            field.setAccessible(true);
+            RefPropertyClass page = (RefPropertyClass) field.get(activity);
+            waitFor(() -> page.recieveThread != null);
+            toApp.shutdownOutput();
+            ((Thread) page.recieveThread).join(5000);
+            assertFalse(((Thread) page.recieveThread).isAlive());
+            click(R.id.bt_RefProperty_Calculate);
+            assertEquals("暂时无法与服务器建立连接，请检查网络状况或稍后再试", ShadowToast.getTextOfLatestToast());
+            // Calculate pressed before the receive thread reads the drop: the write fails.
+            toApp.setSoLinger(true, 0);
+            toApp.close();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            page.isConnected = true;
+            click(R.id.bt_RefProperty_Calculate);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
     }
 }

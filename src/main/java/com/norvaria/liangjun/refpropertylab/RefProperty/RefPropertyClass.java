@@ -132,6 +132,8 @@ public class RefPropertyClass implements View.OnClickListener{
                 outStream.write(output);
             }catch (IOException e){
                 e.printStackTrace();
+                isConnected = false;  // no reply will come, so close the dialog
+                processDialogHandler.sendEmptyMessage(1);
             }
         }
     };
@@ -139,7 +141,7 @@ public class RefPropertyClass implements View.OnClickListener{
     @Override
     public void onClick(View view) {
         // Calculating needs a live connection and both fields filled. The progress dialog stays up
-        // until the receive thread reports a reply.
+        // until the receive thread reports a reply, or the connection fails.
         if(view.getId() == R.id.bt_RefProperty_Calculate){
             if(isConnected){
                 if(!TextUtils.isEmpty(et_Var1.getText()) && !TextUtils.isEmpty(et_Var2.getText())){
@@ -190,7 +192,7 @@ public class RefPropertyClass implements View.OnClickListener{
 
     /**
      * what 0 sets progress from arg1, and what 1 dismisses the dialog. The receive thread sends
-     * what 1 after every reply.
+     * what 1 after every reply and when the connection ends, the send thread when its write fails.
      */
     private class ProcessDialogHandler extends Handler {
         public void handleMessage(Message msg) {
@@ -259,7 +261,7 @@ public class RefPropertyClass implements View.OnClickListener{
 
     /**
      * Treats each read of up to 2048 bytes as one complete reply. A longer reply arrives as
-     * several partial ones.
+     * several partial ones. The loop ends when the connection closes or a read fails.
      */
     private class RecieveThread extends Thread{
         private InputStream inStream = null;
@@ -278,10 +280,16 @@ public class RefPropertyClass implements View.OnClickListener{
         public void run() {
             while(isRecieved){
                 buffer = new byte[2048];
+                int count = -1;
                 try{
-                    inStream.read(buffer);
+                    count = inStream.read(buffer);
                 }catch (IOException e){
                     e.printStackTrace();
+                }
+                if(count < 0){  // Closed or failed: Calculate shows the toast from now on
+                    isConnected = false;
+                    processDialogHandler.sendEmptyMessage(1);
+                    break;
                 }
                 try{
                     // trim also removes the zero bytes left in the unfilled part of the fresh
