@@ -57,13 +57,13 @@ public class RefOutputAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         //第一步先将自己设计的各个控件提取出来
-        //定义一个BrineOutputViewHolder对象来存放View
-        BrineOutputViewHolder holder = null;
+        //定义一个RefOutputViewHolder对象来存放View
+        RefOutputViewHolder holder = null;
         // Recycled rows keep their TextViews in the tag, so findViewById runs only when a row is
         // first inflated.
         if (convertView == null) {
 
-            holder = new BrineOutputViewHolder();
+            holder = new RefOutputViewHolder();
             //用LayoutInflater来把自己设计的布局得到
             convertView = mInflater.inflate(mLayoutId, parent, false);
 
@@ -76,7 +76,7 @@ public class RefOutputAdapter extends BaseAdapter {
             convertView.setTag(holder);
 
         } else {
-            holder = (BrineOutputViewHolder) convertView.getTag();
+            holder = (RefOutputViewHolder) convertView.getTag();
         }
 
         //第二步根据获取到的设计布局的控件根据要求来进行处理(填值）
@@ -103,7 +103,7 @@ public class RefOutputAdapter extends BaseAdapter {
 
     //设立一个ViewHolder，用于存放设计布局的各个控件对象
 
-    public final class BrineOutputViewHolder {
+    public final class RefOutputViewHolder {
 
         TextView tv_Name;
         TextView tv_Value;

@@ -77,7 +77,7 @@ public class RefPropertyClass implements View.OnClickListener{
         et_Var2 = (EditText) viewPage_RefProperty.findViewById(R.id.et_RefProperty_Var2);
         tv_Var1 = (TextView) viewPage_RefProperty.findViewById(R.id.tv_RefProperty_Var1);
         tv_Var2 = (TextView) viewPage_RefProperty.findViewById(R.id.tv_RefProperty_Var2);
-        initRefTypeSpinner_ChillerCap();
+        initRefTypeSpinner();
 
         // A new instance always has isConnected false, so every construction starts one connection
         // attempt. The connection runs off the main thread, because Android rejects network calls
@@ -356,7 +356,7 @@ public class RefPropertyClass implements View.OnClickListener{
 
 
     // 初始化制冷剂种类选择框
-    private void initRefTypeSpinner_ChillerCap(){
+    private void initRefTypeSpinner(){
 
         // 根据id得到制冷剂种类选择下拉框
         mSpinner = (Spinner) viewPage_RefProperty.findViewById(R.id.spinner_RefProperty_RefType);
