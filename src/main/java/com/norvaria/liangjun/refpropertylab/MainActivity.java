@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         pageViewArray = new ArrayList<View>();
         LayoutInflater inflater = getLayoutInflater();
 
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
             //此时需要销毁之前渲染的ui,防止界面内容重叠!
             @Override
             public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-                ((ViewPager) container).removeView(pageViewArray.get(position));
+                container.removeView(pageViewArray.get(position));
             }
 
             // The page view itself is returned as the key object, which is why isViewFromObject
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
             @NonNull
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
-                ((ViewPager) container).addView(pageViewArray.get(position));
+                container.addView(pageViewArray.get(position));
                 return pageViewArray.get(position);
             }
 

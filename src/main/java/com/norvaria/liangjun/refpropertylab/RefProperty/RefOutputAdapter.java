@@ -67,11 +67,11 @@ public class RefOutputAdapter extends BaseAdapter {
             //用LayoutInflater来把自己设计的布局得到
             convertView = mInflater.inflate(mLayoutId, parent, false);
 
-            holder.tv_Name = (TextView) convertView.findViewById(R.id.tv_Name);
+            holder.tv_Name = convertView.findViewById(R.id.tv_Name);
 
-            holder.tv_Value = (TextView) convertView.findViewById(R.id.tv_Value);
+            holder.tv_Value = convertView.findViewById(R.id.tv_Value);
 
-            holder.tv_Unit = (TextView) convertView.findViewById(R.id.tv_Unit);
+            holder.tv_Unit = convertView.findViewById(R.id.tv_Unit);
 
             convertView.setTag(holder);
 
@@ -81,7 +81,7 @@ public class RefOutputAdapter extends BaseAdapter {
 
         //第二步根据获取到的设计布局的控件根据要求来进行处理(填值）
         //先得到RefOutput这个对象
-        RefOutput refOutput = (RefOutput) mRefOutputList.get(position);
+        RefOutput refOutput = mRefOutputList.get(position);
 
         //给每个显示控件赋值
 

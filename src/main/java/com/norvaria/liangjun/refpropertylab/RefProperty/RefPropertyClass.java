@@ -73,10 +73,10 @@ public class RefPropertyClass implements View.OnClickListener{
         viewPage_RefProperty = inflater.inflate(R.layout.ref_property, null);
         viewPage_RefProperty.findViewById(R.id.bt_RefProperty_ChangeInputType).setOnClickListener(this);
         viewPage_RefProperty.findViewById(R.id.bt_RefProperty_Calculate).setOnClickListener(this);
-        et_Var1 = (EditText) viewPage_RefProperty.findViewById(R.id.et_RefProperty_Var1);
-        et_Var2 = (EditText) viewPage_RefProperty.findViewById(R.id.et_RefProperty_Var2);
-        tv_Var1 = (TextView) viewPage_RefProperty.findViewById(R.id.tv_RefProperty_Var1);
-        tv_Var2 = (TextView) viewPage_RefProperty.findViewById(R.id.tv_RefProperty_Var2);
+        et_Var1 = viewPage_RefProperty.findViewById(R.id.et_RefProperty_Var1);
+        et_Var2 = viewPage_RefProperty.findViewById(R.id.et_RefProperty_Var2);
+        tv_Var1 = viewPage_RefProperty.findViewById(R.id.tv_RefProperty_Var1);
+        tv_Var2 = viewPage_RefProperty.findViewById(R.id.tv_RefProperty_Var2);
         initRefTypeSpinner();
 
         // A new instance always has isConnected false, so every construction starts one connection
@@ -231,7 +231,7 @@ public class RefPropertyClass implements View.OnClickListener{
      * list empty.
      */
     private void handleOutputs(String string){
-        ListView lv_Outputs = (ListView) viewPage_RefProperty.findViewById(R.id.lv_RefProperty_Outputs);
+        ListView lv_Outputs = viewPage_RefProperty.findViewById(R.id.lv_RefProperty_Outputs);
         RefOutputAdapter refOutputAdapter = new RefOutputAdapter(R.layout.output_var_adapter, mContext, getOutputs(string));
         lv_Outputs.setAdapter(refOutputAdapter);
         mainActivity.hideKeyborad();
@@ -359,7 +359,7 @@ public class RefPropertyClass implements View.OnClickListener{
     private void initRefTypeSpinner(){
 
         // 根据id得到制冷剂种类选择下拉框
-        mSpinner = (Spinner) viewPage_RefProperty.findViewById(R.id.spinner_RefProperty_RefType);
+        mSpinner = viewPage_RefProperty.findViewById(R.id.spinner_RefProperty_RefType);
         mSpinner.setPrompt("请选择类型");
         //生成适配器
         RefTypeAdaper mRefTypeAdaper = new RefTypeAdaper(mContext, R.layout.ref_type_adapter, RefTypeClass.getDefaultList(), -1);

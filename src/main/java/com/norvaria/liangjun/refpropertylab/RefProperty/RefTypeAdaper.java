@@ -70,7 +70,7 @@ public class RefTypeAdaper extends BaseAdapter {
             convertView = mInflater.inflate(mLayoutId, null);
 
             //将控件显示赋值到Holder中
-            holder.TV_Name = (TextView) convertView.findViewById(R.id.TV_Name);
+            holder.TV_Name = convertView.findViewById(R.id.TV_Name);
             convertView.setTag(holder);
 
         } else {
